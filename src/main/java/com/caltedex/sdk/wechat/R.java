@@ -1,0 +1,6 @@
+package com.caltedex.sdk.wechat;
+
+public final class R {
+
+    private R() {}
+}
