@@ -3,12 +3,11 @@ package com.caltedex.sdk.alipay;
 import android.app.Activity;
 import android.util.Log;
 
+import com.alipay.sdk.app.EnvUtils;
 import com.alipay.sdk.app.PayTask;
 import com.caltedex.sdk.bridge.SDKBridge;
 
 import java.util.Map;
-
-import l.b_2;
 
 /**
  * 支付宝支付桥接。
@@ -48,7 +47,7 @@ public class AlipayBridge {
      * 切换支付宝环境。bIsSandbox=true 走 sandbox 环境。
      */
     public static void initEnv(boolean bIsSandbox) {
-        b_2.d(bIsSandbox ? b_2.a_2.SANDBOX : b_2.a_2.ONLINE);
+        EnvUtils.setEnv(bIsSandbox ? EnvUtils.EnvEnum.SANDBOX : EnvUtils.EnvEnum.ONLINE);
         Log.i(TAG, "initEnv bIsSandbox=" + bIsSandbox);
     }
 
