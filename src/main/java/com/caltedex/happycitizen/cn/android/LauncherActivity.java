@@ -219,9 +219,8 @@ public class LauncherActivity extends Activity {
             unityIntent.setAction(action);
         }
 
-        // 同步 data / type
-        unityIntent.setData(getIntent().getData());
-        unityIntent.setType(getIntent().getType());
+        // 同步 data / type: set together, since setData clears the type and setType clears the data
+        unityIntent.setDataAndType(getIntent().getData(), getIntent().getType());
 
         // extra
         final Bundle extras = getIntent().getExtras();
