@@ -30,7 +30,7 @@ public class BridgeExample {
 
     @Test
     public void run() throws Exception {
-        CustomUnityPlayerActivity activity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
+        CustomUnityPlayerActivity activity = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
         // As on a device: starting an app that is not installed fails.
         shadowOf(activity.getApplication()).checkActivities(true);
         final CountDownLatch alipay = new CountDownLatch(1);

@@ -37,7 +37,7 @@ class WebClockExample {
 
     @Test
     fun run() {
-        val webView = WebView(Robolectric.setupActivity(Activity::class.java))
+        val webView = WebView(Robolectric.buildActivity(Activity::class.java).setup().get())
         val client = WebLoginClient()
         webView.webViewClient = client
         TapWebClock.install(webView)

@@ -37,7 +37,7 @@ public class AlipayBridgeTest {
         AlipayBridge.pay("p1", "app_id=1");
         assertEquals("p1 2 bridge_not_initialized", results.last());
 
-        SDKBridge.initialize(Robolectric.setupActivity(Activity.class), results);
+        SDKBridge.initialize(Robolectric.buildActivity(Activity.class).setup().get(), results);
         AlipayBridge.pay("p2", "");
         assertEquals("p2 2 empty_order_string", results.last());
     }
@@ -45,7 +45,7 @@ public class AlipayBridgeTest {
     @Test
     public void payRunsTheSdkOnAWorkerAndAnswersItsStatusAndMemo() throws Exception {
         Results results = new Results();
-        SDKBridge.initialize(Robolectric.setupActivity(Activity.class), results);
+        SDKBridge.initialize(Robolectric.buildActivity(Activity.class).setup().get(), results);
         AlipayBridge.initEnv(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AlipayBridge.pay("p3", "app_id=2021000000000000&method=alipay.trade.app.pay&sign=test");

@@ -51,7 +51,7 @@ public class SDKBridgeTest {
 
     @Test
     public void resultsReachTheCallbackOnlyOnceInitialized() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SDKBridge.initialize(null, null);
         SDKBridge.sendResult("dropped", 0, "x");
         assertFalse(SDKBridge.isInitialized());

@@ -35,7 +35,7 @@ public class QQBridgeTest {
         instance = QQBridge.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        activity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
+        activity = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
         SDKBridge.initialize(activity, results);
     }
 

@@ -39,7 +39,7 @@ public class TapTapBridgeTest {
     @Before
     public void setUp() {
         TapTapBridge.setInitialized(false);
-        SDKBridge.initialize(Robolectric.setupActivity(CustomUnityPlayerActivity.class), results);
+        SDKBridge.initialize(Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get(), results);
     }
 
     @After

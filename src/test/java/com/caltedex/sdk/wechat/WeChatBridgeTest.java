@@ -53,7 +53,7 @@ public class WeChatBridgeTest {
     public void setUp() throws Exception {
         field(WeChatBridge.class.getName(), "sApi").set(null, null);
         field("com.tencent.mm.opensdk.openapi.BaseWXApiImplV10", "wxappPayEntryClassname").set(null, null);
-        activity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
+        activity = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
         SDKBridge.initialize(activity, results);
     }
 

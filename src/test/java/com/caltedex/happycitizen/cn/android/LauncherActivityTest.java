@@ -158,7 +158,7 @@ public class LauncherActivityTest {
 
     @Test
     public void unityHostHandsEveryActivityResultToTheBridgeHandlers() {
-        CustomUnityPlayerActivity unity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
+        CustomUnityPlayerActivity unity = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
         final List<String> seen = new ArrayList<String>();
         SDKBridge.IActivityResultHandler first = (requestCode, resultCode, data) -> seen.add("first " + requestCode);
         SDKBridge.IActivityResultHandler second = (requestCode, resultCode, data) -> seen.add("second " + resultCode);

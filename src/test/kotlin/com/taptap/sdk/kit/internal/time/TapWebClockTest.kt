@@ -66,7 +66,7 @@ class TapWebClockTest {
     @Test
     fun installAndLoadAddTheTimeInterfaceOnceAndLoadWithTheUserAgent() {
         val added = mutableListOf<Any>()
-        val webView = object : WebView(Robolectric.setupActivity(Activity::class.java)) {
+        val webView = object : WebView(Robolectric.buildActivity(Activity::class.java).setup().get()) {
             override fun addJavascriptInterface(obj: Any, name: String) {
                 assertEquals("TapSDKTime", name)
                 added += obj
