@@ -509,7 +509,8 @@ object TapWebClock {
                 InjectedDocument(
                     url = url,
                     body = read.bytes + read.overflow,
-                    charset = StandardCharsets.ISO_8859_1.name(),
+                    // The upstream charset where one is declared; ISO-8859-1 maps every byte otherwise.
+                    charset = (charsetFromContentType(mime) ?: StandardCharsets.ISO_8859_1).name(),
                     mime = mimeOf(mime),
                     headers = headers,
                     statusCode = statusCodeForWebResourceResponse(code),
