@@ -92,7 +92,7 @@ public class TapTapBridge {
                             null,
                             true,
                             TapTapLanguage.AUTO,
-                            1);
+                            SCREEN_ORIENTATION_DEFAULT);
 
             TapTapSdk.init(act.getApplicationContext(), options);
             // The flag is set before the SDK reports back, so calls made between init and the
