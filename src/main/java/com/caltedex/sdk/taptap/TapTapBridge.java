@@ -150,7 +150,7 @@ public class TapTapBridge {
                     public void onSuccess(TapTapAccount account) {
                         Log.i(TAG, "login onSuccess requestId=" + requestId);
                         try {
-                            JSONObject json = buildAccountJsonQuietly(account);
+                            JSONObject json = buildLoginAccountJson(account);
                             if (json == null) {
                                 SDKBridge.sendResult(requestId, CODE_FAILED, "credential_missing");
                                 return;
@@ -229,7 +229,7 @@ public class TapTapBridge {
     }
 
     /** 供登录回调构建账号 JSON；序列化异常原样抛给调用方。 */
-    static JSONObject buildAccountJsonQuietly(TapTapAccount account) throws JSONException {
+    static JSONObject buildLoginAccountJson(TapTapAccount account) throws JSONException {
         // This adds no handling of its own, so a JSONException still reaches the catch in
         // onSuccess.
         return buildAccountJson(account);
