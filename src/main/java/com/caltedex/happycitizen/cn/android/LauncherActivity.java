@@ -51,7 +51,7 @@ public class LauncherActivity extends Activity {
             // A launcher icon tap on an existing task arrives with ACTION_MAIN and
             // CATEGORY_LAUNCHER. Any other non-root start still goes on to the consent check.
             if (intent != null && Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getCategories() != null && intent.getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
-                android.util.Log.w(TAG, "检测到重复启动（从桌面点击 icon），finish 自己，保留现有任务栈");
+                Log.w(TAG, "检测到重复启动（从桌面点击 icon），finish 自己，保留现有任务栈");
                 finish();
                 return;
             }
@@ -109,9 +109,9 @@ public class LauncherActivity extends Activity {
         dialog.show();
 
         // 让消息文本里的链接真正可点击
-        final TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+        final TextView messageView = dialog.findViewById(android.R.id.message);
         if (messageView != null) {
-            messageView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+            messageView.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 
