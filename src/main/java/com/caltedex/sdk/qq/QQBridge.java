@@ -95,9 +95,9 @@ public class QQBridge implements SDKBridge.IActivityResultHandler {
         }
 
         @Override
-        public void onWarning(int i) {
+        public void onWarning(int code) {
             // Warnings do not complete the pending request.
-            Log.w(TAG, "onWarning: " + i);
+            Log.w(TAG, "onWarning: " + code);
         }
     };
 
