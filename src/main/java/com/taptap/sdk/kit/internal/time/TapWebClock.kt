@@ -918,12 +918,11 @@ object TapWebClock {
 
     // Page that sends the WebView on to the target through a meta refresh and a script.
     internal fun redirectBounceHtml(target: String): String {
-        val jsonStringLiteral = jsStringLiteral(target)
         // Both a meta refresh and location.replace are used, so the page is left even when one of
         // them does not run.
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">" +
             "<meta http-equiv=\"refresh\" content=\"0;url=${htmlAttribute(target)}\">" +
-            "<script>location.replace($jsonStringLiteral);</script></head><body></body></html>"
+            "<script>location.replace(${jsStringLiteral(target)});</script></head><body></body></html>"
     }
 
     private fun jsStringLiteral(value: String): String = buildString {
